@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
-import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.semantics.contentDescription
@@ -31,20 +30,17 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntSize
 import io.github.prilador.dsucontroller.core.ControllerState
 import io.github.prilador.dsucontroller.core.PadButton
-import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.atan2
-import kotlin.math.round
 
 /**
  * Positions are fractions of the canvas width and height. Dpad, LS and RS carry no button. Start
  * sends OPTIONS.
  */
 private val controls=listOf(Control("L2",.075f,.13f,PadButton.L2),Control("L1",.23f,.13f,PadButton.L1),Control("R1",.77f,.13f,PadButton.R1),Control("R2",.925f,.13f,PadButton.R2),Control("Dpad",.32f,.72f),Control("Y",.86f,.302f,PadButton.Y),Control("X",.796f,.43f,PadButton.X),Control("B",.924f,.43f,PadButton.B),Control("A",.86f,.558f,PadButton.A),Control("Share",.43f,.24f,PadButton.SHARE),Control("Home",.5f,.26f,PadButton.HOME),Control("Start",.57f,.24f,PadButton.OPTIONS),Control("L3",.135f,.85f,PadButton.L3),Control("R3",.865f,.85f,PadButton.R3),Control("LS",.135f,.43f),Control("RS",.68f,.72f))
-private val definitions = controls.associateBy{it.id}
+internal val definitions = controls.associateBy{it.id}
 fun defaultLayout() = controls.map{ControlPlacement(it.id,it.x,it.y)}
 private val shoulders=setOf("L1","L2","R1","R2"); private val menuControls=setOf("Share","Home","Start")
-private fun ControlPlacement.center(g:ControlGeometry)=Offset(g.x(x),g.y(y))
+internal fun center(p:ControlPlacement,g:ControlGeometry)=Offset(g.x(p.x),g.y(p.y))
 /**
  * Base sizes are multiplied by the placement's scale and the geometry unit before use.
  */
@@ -54,105 +50,24 @@ private fun controlSize(id:String)=when(id){"Dpad"->Size(132f,132f);"LS","RS"->S
  * controls, and a radius of 0.58 × width for round ones. For example, A at unit 1 and scale 1 has
  * a 60-wide size, so its hit radius is 34.8.
  */
-private fun hit(p:ControlPlacement,point:Offset,g:ControlGeometry):Boolean{val c=p.center(g);val s=controlSize(p.id)*(p.scale*g.unit);val d=point-c;return if(p.id in shoulders||p.id=="Dpad"||p.id in setOf("L3","R3")){abs(d.x)<=s.width*.58f&&abs(d.y)<=s.height*.62f}else d.getDistance()<=s.width*.58f}
+internal fun hit(p:ControlPlacement,point:Offset,g:ControlGeometry):Boolean{val c=center(p,g);val s=controlSize(p.id)*(p.scale*g.unit);val d=point-c;return if(p.id in shoulders||p.id=="Dpad"||p.id in setOf("L3","R3")){abs(d.x)<=s.width*.58f&&abs(d.y)<=s.height*.62f}else d.getDistance()<=s.width*.58f}
 
 @Composable fun Gamepad(modifier:Modifier,enabled:Boolean,deadZone:Float,layout:List<ControlPlacement>,accent:Color,editing:Boolean,selected:String?,onSelect:(String)->Unit,onMove:(String,Float,Float)->Unit,onState:(ControllerState)->Unit,diagonals:Boolean=true,stickyDpad:Boolean=true,floatingSticks:Boolean=false,opacity:Float=1f){
     // rememberUpdatedState lets the long-running pointer loop call the newest callbacks and read
     // the newest layout without restarting.
-    var layoutSize by remember{mutableStateOf(IntSize.Zero)};var state by remember{mutableStateOf(ControllerState())};var floating by remember{mutableStateOf(emptyMap<String,Offset>())};val current=rememberUpdatedState(onState);val latestLayout=rememberUpdatedState(layout);val latestMove=rememberUpdatedState(onMove);val latestSelect=rememberUpdatedState(onSelect)
+    val sizeState=remember{mutableStateOf(IntSize.Zero)};var layoutSize by sizeState;val snapshot=remember{mutableStateOf(ControllerState())};val state by snapshot;val stickOrigins=remember{mutableStateOf(emptyMap<String,Offset>())};val floating by stickOrigins;val current=rememberUpdatedState(onState);val latestLayout=rememberUpdatedState(layout);val latestMove=rememberUpdatedState(onMove);val latestSelect=rememberUpdatedState(onSelect)
     // Release every input when the gamepad leaves the composition.
-    DisposableEffect(Unit){onDispose{current.value(ControllerState())}}
-    // The stored copy drives drawing, and the callback forwards the same value.
-    fun publish(value:ControllerState){state=value;current.value(value)}
+    DisposableEffect(Unit){GamepadDisposeResult(current)}
 val paint=remember{Paint(Paint.ANTI_ALIAS_FLAG).apply{textAlign=Paint.Align.CENTER;typeface=Typeface.create("sans-serif-medium",Typeface.NORMAL)}}
     // Any change to these keys restarts the pointer loop. Layout is keyed only outside editing, so
     // moving a control mid-drag does not restart the loop and lose the drag.
-    Canvas(modifier.onSizeChanged{layoutSize=it}.semantics{contentDescription=if(editing)"Layout editor: drag a control to move it" else "Multitouch gamepad"}.pointerInput(enabled,deadZone,layoutSize,editing,diagonals,stickyDpad,floatingSticks,if(editing)null else layout){
-        if(!enabled)return@pointerInput;val g=ControlGeometry(layoutSize.width.toFloat(),layoutSize.height.toFloat())
-        data class Drag(val id:String,val offset:Offset)
-        fun placement(id:String)=latestLayout.value.firstOrNull{it.id==id}
-        fun compute(points:Collection<Offset>):ControllerState{
-            val buttons=mutableSetOf<PadButton>();var lx=128;var ly=128;var rx=128;var ry=128
-            for(pointer in points){
-                // Sticks claim a pointer before the D-pad and buttons. A touch inside the 76-unit
-                // radius still ends with continue even within the dead zone, so it never also
-                // presses a button underneath. v is scaled so the rim is 1. The axis is centred on
-                // 128: v.x=0.5 gives 191. Y is inverted, so dragging up (v.y=-1) gives 255. If
-                // several pointers land on one stick, the last one processed wins.
-                val leftStick=floating["LS"]?:placement("LS")?.center(g);if(leftStick!=null&&(pointer-leftStick).getDistance()<76f*g.unit){val v=(pointer-leftStick)/(76f*g.unit);if(v.getDistance()>deadZone){lx=(128+v.x.coerceIn(-1f,1f)*127f).toInt();ly=(128-v.y.coerceIn(-1f,1f)*127f).toInt()};continue}
-                val rightStick=floating["RS"]?:placement("RS")?.center(g);if(rightStick!=null&&(pointer-rightStick).getDistance()<76f*g.unit){val v=(pointer-rightStick)/(76f*g.unit);if(v.getDistance()>deadZone){rx=(128+v.x.coerceIn(-1f,1f)*127f).toInt();ry=(128-v.y.coerceIn(-1f,1f)*127f).toInt()};continue}
-                val dpadControl=placement("Dpad");if(dpadControl!=null){val p=pointer-dpadControl.center(g)
-                    // A sticky D-pad keeps reacting a little outside its drawn cross.
-                    if(p.getDistance()<=(if(stickyDpad)88f else 66f)*g.unit*dpadControl.scale){
-                        // atan2 takes -p.y because screen y grows downward, so angle 0 points
-                        // right and angles turn counterclockwise. With diagonals, each 45° slice
-                        // maps to one of 8 sectors. For example, p=(10,-10) gives π/4, which is
-                        // sector 1 (RIGHT+UP). Angle -π rounds to -4, and mod 8 turns that into 4
-                        // (LEFT). Without diagonals, the angle snaps to 90° slices and is doubled,
-                        // so only the even, single-direction sectors occur.
-                        val a=atan2(-p.y,p.x);val sector=if(diagonals)round(a/(PI/4.0)).toInt().mod(8)else(round(a/(PI/2.0)).toInt().mod(4))*2
-                        when(sector){
-                            0->buttons+=PadButton.RIGHT
-                            1->{buttons+=PadButton.RIGHT;buttons+=PadButton.UP}
-                            2->buttons+=PadButton.UP
-                            3->{buttons+=PadButton.UP;buttons+=PadButton.LEFT}
-                            4->buttons+=PadButton.LEFT
-                            5->{buttons+=PadButton.LEFT;buttons+=PadButton.DOWN}
-                            6->buttons+=PadButton.DOWN
-                            7->{buttons+=PadButton.DOWN;buttons+=PadButton.RIGHT}
-                        }
-                        continue
-                    }
-                }
-                // Only pointers that no stick or D-pad took reach here. Hidden controls never
-                // press. A pointer inside overlapping hit areas presses every button it hits.
-                // Dpad, LS and RS have no button, so they add nothing here.
-                for(control in latestLayout.value)if(control.visible&&hit(control,pointer,g))definitions[control.id]?.button?.let{buttons+=it}
-            }
-            return ControllerState(buttons=buttons,leftX=lx,leftY=ly,rightX=rx,rightY=ry)
-        }
-        awaitPointerEventScope{
-            var drag:Drag?=null;val owners=mutableMapOf<PointerId,String>()
-            // Every change is consumed. Only pressed pointers count, so lifting all fingers
-            // publishes a neutral state.
-            while(true){val e=awaitPointerEvent();e.changes.forEach{it.consume()};val live=e.changes.filter{it.pressed}
-                if(editing){
-                    // A drag starts only on a fresh press while no drag is active. findLast picks
-                    // the control drawn on top. A miss reports an empty id and starts no drag.
-                    if(drag==null)e.changes.firstOrNull{it.pressed&&!it.previousPressed}?.let{down->
-                        val control=latestLayout.value.findLast{hit(it,down.position,g)};latestSelect.value(control?.id.orEmpty())
-                        // Keeping the grab offset stops the control's centre from jumping to the
-                        // finger.
-                        drag=control?.let{Drag(it.id,it.center(g)-down.position)}}
-                    if(live.isEmpty()){drag=null;continue}
-                    // Only the first pressed pointer moves the dragged control.
-                    drag?.let{dr->val p=live.first().position+dr.offset
-                        // Positions are stored as fractions, clamped to 0.02–0.98 across and
-                        // 0.04–0.96 down.
-                        latestMove.value(dr.id,(p.x/layoutSize.width).coerceIn(.02f,.98f),(p.y/layoutSize.height).coerceIn(.04f,.96f))}
-                }else{
-                    // Floating sticks take their origin from where the touch lands.
-                    if(floatingSticks)for(change in e.changes){
-                        // A new press within 76 units of a placed stick that is not already
-                        // floating becomes that stick's origin. LS is tried first. Because the
-                        // origin equals the touch point, the stick starts centred.
-                        if(change.pressed&&!change.previousPressed){val id=listOf("LS","RS").firstOrNull{it !in floating&&placement(it)?.let{p->(change.position-p.center(g)).getDistance()<76f*g.unit}==true}
-                            if(id!=null){owners[change.id]=id;floating=floating+(id to change.position)}}
-                        else if(!change.pressed)owners.remove(change.id)?.let{floating=floating-it}
-                    }
-                    // State is recomputed from all pressed pointers on every event. Editing mode
-                    // never publishes.
-                    publish(compute(live.map{it.position}))
-                }
-            }
-        }
-    }){
+    Canvas(modifier.onSizeChanged{layoutSize=it}.semantics{contentDescription=if(editing)"Layout editor: drag a control to move it" else "Multitouch gamepad"}.pointerInput(enabled,deadZone,layoutSize,editing,diagonals,stickyDpad,floatingSticks,if(editing)null else layout,block=GamepadPointerHandler(enabled,editing,snapshot,current,sizeState,diagonals,stickyDpad,deadZone,latestLayout,floatingSticks,latestSelect,latestMove,stickOrigins))){
         // In editing, a 10×5 guide grid is drawn.
         drawRect(Color(0xFF090D13));drawCircle(Brush.radialGradient(listOf(accent.copy(.065f),Color.Transparent),Offset(size.width*.13f,size.height*.5f),size.height*.75f),radius=size.height*.75f,center=Offset(size.width*.13f,size.height*.5f));drawCircle(Brush.radialGradient(listOf(accent.copy(.045f),Color.Transparent),Offset(size.width*.87f,size.height*.5f),size.height*.75f),radius=size.height*.75f,center=Offset(size.width*.87f,size.height*.5f));if(editing){for(i in 1..9)drawLine(Color.White.copy(.04f),Offset(size.width*i/10,0f),Offset(size.width*i/10,size.height));for(i in 1..4)drawLine(Color.White.copy(.04f),Offset(0f,size.height*i/5),Offset(size.width,size.height*i/5))}
         val g=ControlGeometry(size.width,size.height)
         // Hidden controls are drawn only while editing, at 25% alpha. Controls without a button
         // never look active.
-        layout.forEach{control->if(!control.visible&&!editing)return@forEach;val c=control.center(g);val u=g.unit*control.scale;val alpha=if(control.visible)opacity else .25f;val s=controlSize(control.id)*u;val r=s.width/2;val buttons=state.buttons;val active=buttons.contains(definitions[control.id]?.button)
+        layout.forEach{control->if(!control.visible&&!editing)return@forEach;val c=center(control,g);val u=g.unit*control.scale;val alpha=if(control.visible)opacity else .25f;val s=controlSize(control.id)*u;val r=s.width/2;val buttons=state.buttons;val active=buttons.contains(definitions[control.id]?.button)
             val accentColor=when(control.id){"A"->Color(0xFF8BE36B);"B"->Color(0xFFFF787B);"X"->Color(0xFF70BBFF);"Y"->Color(0xFFFFD770);else->accent}
             if(editing&&selected==control.id)drawRoundRect(accent,c-Offset(s.width/2+6f*u,s.height/2+6f*u),Size(s.width+12f*u,s.height+12f*u),CornerRadius(16f*u),style=Stroke(2f*u))
             if(control.id=="Dpad"){drawDpad(c,66f*u,state.buttons,accent,alpha)}

@@ -31,9 +31,9 @@ internal class GamepadAwaitHandler(
         private val snapshot: MutableState<ControllerState>,
         private val latestOnState: State<(ControllerState) -> Unit>
 ) {
-    suspend fun run(scope: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.run() {
         while (true) {
-            val event = scope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             // State is rebuilt on every event, so a control with no touch on it reads as released.
             // 128 is the resting value for an untouched stick axis.
             val buttons = mutableSetOf<PadButton>()

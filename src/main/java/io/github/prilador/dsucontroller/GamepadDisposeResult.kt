@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import io.github.prilador.dsucontroller.core.ControllerState
 
-private class GamepadDisposeResult(private val latestOnState: State<(ControllerState) -> Unit>) :
+internal class GamepadDisposeResult(private val latestOnState: State<(ControllerState) -> Unit>) :
         DisposableEffectResult {
     override fun dispose() {
         // A released state is reported on disposal so no input stays held.

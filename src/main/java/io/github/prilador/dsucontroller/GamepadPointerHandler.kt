@@ -12,7 +12,7 @@ import io.github.prilador.dsucontroller.core.ControllerState
 /**
  * Runs the touch loop for one measured size. It always ends by reporting a released state.
  */
-private class GamepadPointerHandler(
+internal class GamepadPointerHandler(
         private val enabled: Boolean,
         private val editing: Boolean,
         private val snapshot: MutableState<ControllerState>,
@@ -40,14 +40,14 @@ private class GamepadPointerHandler(
         // There is no usable geometry until both dimensions are non-zero.
         if (bounds.width == 0 || bounds.height == 0) return
 
-        val geometry = ControlGeometry(bounds.width, bounds.height)
+        val geometry = ControlGeometry(bounds.width.toFloat(), bounds.height.toFloat())
         // Fresh maps for each run mean no ownership carries over from an earlier run.
         val owners = mutableMapOf<PointerId, String>()
         val grabs = mutableMapOf<PointerId, Offset>()
         val origins = mutableMapOf<String, Offset>()
         try {
             awaitPointerEventScope {
-                GamepadAwaitHandler(
+                with(GamepadAwaitHandler(
                         owners,
                         grabs,
                         origins,
@@ -63,8 +63,7 @@ private class GamepadPointerHandler(
                         stickOrigins,
                         snapshot,
                         latestOnState
-                )
-                        .run(this)
+                )) { run() }
             }
         } finally {
             // This also runs on cancellation, so held buttons, stick deflection and floating

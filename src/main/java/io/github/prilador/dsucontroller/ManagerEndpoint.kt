@@ -26,8 +26,8 @@ data class ManagerEndpoint(val ip: String, val port: Int) {
                     uri.rawFragment == null
             ) { "Expected a DSU Manager connection QR, not a layout QR or website." }
             val fields = mutableMapOf<String, String>()
-            uri.rawQuery.orEmpty().split(*charArrayOf()).forEach { part ->
-                val pair = part.split(*charArrayOf(), limit = 2)
+            uri.rawQuery.orEmpty().split('&').forEach { part ->
+                val pair = part.split('=', limit = 2)
                 require(pair.size == 2) { "Invalid QR query fields." }
                 val key = try {
                     URLDecoder.decode(pair[0], "UTF-8")
@@ -50,7 +50,7 @@ data class ManagerEndpoint(val ip: String, val port: Int) {
 
         fun fromManual(ip: String, port: String): ManagerEndpoint {
             require(ip.length <= 15 && port.length <= 5) { "Address or port is too long." }
-            val octets = ip.trim().split(*charArrayOf())
+            val octets = ip.trim().split('.')
             // Only ASCII digits are accepted, not other Unicode digits
             val validIp = octets.size == 4 && octets.all {
                 it.isNotEmpty() && it.length <= 3 && it.all { c -> c in '0'..'9' } &&
