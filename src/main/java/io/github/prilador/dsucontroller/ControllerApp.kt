@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -197,14 +198,16 @@ fun ControllerApp(
                     fun change(edit: (ControlPlacement) -> ControlPlacement) {
                         draft.value = draft.value.map { if (it.id == selected.value) edit(it) else it }
                     }
-                    Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.padding(horizontal = 8.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
                         if (control != null) {
                             Text("${control.id} size")
                             Slider(control.scale, { value -> change { it.copy(scale = value) } }, Modifier.weight(1f), valueRange = 0.55f..1.8f)
                             SettingSwitch("Show", control.visible) { value -> change { it.copy(visible = value) } }
                         } else {
-                            Text("Tap a control to select it", Modifier.weight(1f))
+                            Text("Tap a control to select it")
                         }
+                    }
+                    Row(Modifier.padding(8.dp), Arrangement.spacedBy(8.dp)) {
                         Button(onClick = {
                             custom.value = draft.value
                             LayoutSettings.save(prefs, draft.value)
@@ -223,9 +226,9 @@ fun ControllerApp(
 
 @Composable
 private fun SettingSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(Modifier.toggleable(checked, onValueChange = onChange), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
         Text(label)
-        Switch(checked, onChange)
+        Switch(checked, null)
     }
 }
 
