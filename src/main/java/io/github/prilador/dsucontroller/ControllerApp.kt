@@ -187,22 +187,22 @@ fun ControllerApp(
                     onAnnounce = announceTo,
                 )
                 "editor" -> Column(Modifier.fillMaxSize()) {
+                    fun change(id: String, edit: (ControlPlacement) -> ControlPlacement) {
+                        draft.value = draft.value.map { if (it.id == id) edit(it) else it }
+                    }
                     Gamepad(
                         Modifier.weight(1f).fillMaxWidth(), true, deadZone, draft.value, accent,
                         editing = true, selected = selected.value,
                         onSelect = { selected.value = it },
-                        onMove = { id, x, y -> draft.value = draft.value.map { if (it.id == id) it.copy(x = x, y = y) else it } },
+                        onMove = { id, x, y -> change(id) { it.copy(x = x, y = y) } },
                         onState = {},
                     )
                     val control = draft.value.find { it.id == selected.value }
-                    fun change(edit: (ControlPlacement) -> ControlPlacement) {
-                        draft.value = draft.value.map { if (it.id == selected.value) edit(it) else it }
-                    }
                     Row(Modifier.padding(horizontal = 8.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
                         if (control != null) {
                             Text("${control.id} size")
-                            Slider(control.scale, { value -> change { it.copy(scale = value) } }, Modifier.weight(1f), valueRange = 0.55f..1.8f)
-                            SettingSwitch("Show", control.visible) { value -> change { it.copy(visible = value) } }
+                            Slider(control.scale, { value -> change(control.id) { it.copy(scale = value) } }, Modifier.weight(1f), valueRange = 0.55f..1.8f)
+                            SettingSwitch("Show", control.visible) { value -> change(control.id) { it.copy(visible = value) } }
                         } else {
                             Text("Tap a control to select it")
                         }
