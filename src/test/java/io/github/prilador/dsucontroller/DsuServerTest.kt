@@ -5,6 +5,7 @@ import io.github.prilador.dsucontroller.core.DsuCodec
 import io.github.prilador.dsucontroller.core.DsuServer
 import io.github.prilador.dsucontroller.core.PadButton
 import io.github.prilador.dsucontroller.core.ServerStatus
+import android.os.Looper
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -19,10 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DsuServerTest {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val server = DsuServer(DsuCodec(42, "DSU001".encodeToByteArray()))
     private val port = DatagramSocket(0).use { it.localPort }
     private val pc = DatagramSocket()
@@ -39,6 +41,7 @@ class DsuServerTest {
     private fun waitFor(check: (ServerStatus) -> Boolean) {
         val end = System.currentTimeMillis() + 3000
         while (!check(server.status.value)) {
+            shadowOf(Looper.getMainLooper()).idle()
             check(System.currentTimeMillis() < end) { "status stayed ${server.status.value}" }
             Thread.sleep(5)
         }
@@ -57,6 +60,8 @@ class DsuServerTest {
         assertEquals(1.toByte(), info.get(20))
         server.input.set(ControllerState(setOf(PadButton.A), leftX = 255))
         subscribe()
+        // The first packet may have been built just before the input was set; the next one has it.
+        pc.receivePacket()
         val data = pc.receivePacket()
         assertEquals(DsuCodec.DATA_MESSAGE, data.getInt(16))
         assertEquals(0x40, data.get(37).toInt() and 0x40)

@@ -44,10 +44,12 @@ class DsuServer(private val codec: DsuCodec) {
         mutableStatus.value = ServerStatus(message = reason)
     }
 
-    /** Ends the current run: a new token, its job cancelled, its socket closed. */
+    /**
+     * Ends the current run: a new token, its socket closed. The job is left to finish by itself,
+     * so the next start's join waits until the old run has let go of the port.
+     */
     private fun end(): Int {
         val next = token.incrementAndGet()
-        job?.cancel()
         socket?.close()
         socket = null
         subscribers.clear()
