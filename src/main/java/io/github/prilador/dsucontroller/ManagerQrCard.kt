@@ -63,7 +63,7 @@ fun ManagerQrCard(
     var manualPort by rememberSaveable { mutableStateOf("") }
     var detailsExpanded by rememberSaveable { mutableStateOf(false) }
     // Set when the server was running before the camera opened, so it is restarted afterwards.
-    var restartAfterScan by remember { mutableStateOf(false) }
+    var restartAfterScan by rememberSaveable { mutableStateOf(false) }
 
     val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
         val resumeServer = restartAfterScan
