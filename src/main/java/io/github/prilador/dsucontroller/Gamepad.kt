@@ -55,19 +55,19 @@ internal fun hit(p:ControlPlacement,point:Offset,g:ControlGeometry):Boolean{val 
 @Composable fun Gamepad(modifier:Modifier,enabled:Boolean,deadZone:Float,layout:List<ControlPlacement>,accent:Color,editing:Boolean,selected:String?,onSelect:(String)->Unit,onMove:(String,Float,Float)->Unit,onState:(ControllerState)->Unit,diagonals:Boolean=true,stickyDpad:Boolean=true,floatingSticks:Boolean=false,opacity:Float=1f){
     // rememberUpdatedState lets the long-running pointer loop call the newest callbacks and read
     // the newest layout without restarting.
-    val sizeState=remember{mutableStateOf(IntSize.Zero)};var layoutSize by sizeState;val snapshot=remember{mutableStateOf(ControllerState())};val state by snapshot;val stickOrigins=remember{mutableStateOf(emptyMap<String,Offset>())};val floating by stickOrigins;val current=rememberUpdatedState(onState);val latestLayout=rememberUpdatedState(layout);val latestMove=rememberUpdatedState(onMove);val latestSelect=rememberUpdatedState(onSelect)
+    val sizeState=remember{mutableStateOf(IntSize.Zero)};var layoutSize by sizeState;val snapshot=remember{mutableStateOf(ControllerState())};val state by snapshot;val stickOrigins=remember{mutableStateOf(emptyMap<String,Offset>())};val floating by stickOrigins;val latestOnState=rememberUpdatedState(onState);val latestLayout=rememberUpdatedState(layout);val latestMove=rememberUpdatedState(onMove);val latestSelect=rememberUpdatedState(onSelect)
     // Release every input when the gamepad leaves the composition.
-    DisposableEffect(Unit){GamepadDisposeResult(current)}
+    DisposableEffect(Unit){GamepadDisposeResult(latestOnState)}
 val paint=remember{Paint(Paint.ANTI_ALIAS_FLAG).apply{textAlign=Paint.Align.CENTER;typeface=Typeface.create("sans-serif-medium",Typeface.NORMAL)}}
     // Any change to these keys restarts the pointer loop. Layout is keyed only outside editing, so
     // moving a control mid-drag does not restart the loop and lose the drag.
-    Canvas(modifier.onSizeChanged{layoutSize=it}.semantics{contentDescription=if(editing)"Layout editor: drag a control to move it" else "Multitouch gamepad"}.pointerInput(enabled,deadZone,layoutSize,editing,diagonals,stickyDpad,floatingSticks,if(editing)null else layout,block=GamepadPointerHandler(enabled,editing,snapshot,current,sizeState,diagonals,stickyDpad,deadZone,latestLayout,floatingSticks,latestSelect,latestMove,stickOrigins))){
+    Canvas(modifier.onSizeChanged{layoutSize=it}.semantics{contentDescription=if(editing)"Layout editor: drag a control to move it" else "Multitouch gamepad"}.pointerInput(enabled,deadZone,layoutSize,editing,diagonals,stickyDpad,floatingSticks,if(editing)null else layout,block=GamepadPointerHandler(enabled,editing,snapshot,latestOnState,sizeState,diagonals,stickyDpad,deadZone,latestLayout,floatingSticks,latestSelect,latestMove,stickOrigins))){
         // In editing, a 10×5 guide grid is drawn.
         drawRect(Color(0xFF090D13));drawCircle(Brush.radialGradient(listOf(accent.copy(.065f),Color.Transparent),Offset(size.width*.13f,size.height*.5f),size.height*.75f),radius=size.height*.75f,center=Offset(size.width*.13f,size.height*.5f));drawCircle(Brush.radialGradient(listOf(accent.copy(.045f),Color.Transparent),Offset(size.width*.87f,size.height*.5f),size.height*.75f),radius=size.height*.75f,center=Offset(size.width*.87f,size.height*.5f));if(editing){for(i in 1..9)drawLine(Color.White.copy(.04f),Offset(size.width*i/10,0f),Offset(size.width*i/10,size.height));for(i in 1..4)drawLine(Color.White.copy(.04f),Offset(0f,size.height*i/5),Offset(size.width,size.height*i/5))}
         val g=ControlGeometry(size.width,size.height)
         // Hidden controls are drawn only while editing, at 25% alpha. Controls without a button
         // never look active.
-        layout.forEach{control->if(!control.visible&&!editing)return@forEach;val c=center(control,g);val u=g.unit*control.scale;val alpha=if(control.visible)opacity else .25f;val s=controlSize(control.id)*u;val r=s.width/2;val buttons=state.buttons;val active=buttons.contains(definitions[control.id]?.button)
+        layout.forEach{control->if(!control.visible&&!editing)return@forEach;val c=center(control,g);val u=g.unit*control.scale;val alpha=if(control.visible)opacity else .25f;val s=controlSize(control.id)*u;val r=s.width/2;val active=state.buttons.contains(definitions[control.id]?.button)
             val accentColor=when(control.id){"A"->Color(0xFF8BE36B);"B"->Color(0xFFFF787B);"X"->Color(0xFF70BBFF);"Y"->Color(0xFFFFD770);else->accent}
             if(editing&&selected==control.id)drawRoundRect(accent,c-Offset(s.width/2+6f*u,s.height/2+6f*u),Size(s.width+12f*u,s.height+12f*u),CornerRadius(16f*u),style=Stroke(2f*u))
             if(control.id=="Dpad"){drawDpad(c,66f*u,state.buttons,accent,alpha)}
@@ -132,7 +132,6 @@ val paint=remember{Paint(Paint.ANTI_ALIAS_FLAG).apply{textAlign=Paint.Align.CENT
                         "L2" -> "LT"; "R1" -> "RB"; "R2" -> "RT"; else -> control.id
                     }
                     paint.textSize = (if (control.id in setOf("A", "B", "X", "Y")) 25f else 16f) * u
-                    paint.color = android.graphics.Color.WHITE; paint.alpha = (alpha * 255).toInt()
                     val textColor = if (active) Color.White else if (control.id in setOf("A", "B", "X", "Y")) accentColor else Color(0xFFCCD8E4)
                     // Only the RGB of textColor is used. Alpha always comes from the control's
                     // alpha.
