@@ -45,7 +45,7 @@ object LayoutSettings {
             require(parsed.map { it.id }.toSet() == expectedIds)
             require(parsed.map { it.id }.distinct().size == parsed.size)
             // Version 1 stored four separate arrow buttons; merge them into a single D-pad control.
-            val migrated = if (version == 1) {
+            if (version == 1) {
                 // The merged Dpad averages the arrows' x, y and scale and stays visible if any
                 // arrow was. The result follows defaultLayout order.
                 val dpad = parsed.filter { it.id in directionalIds }.let { group ->
@@ -61,8 +61,7 @@ object LayoutSettings {
                     defaultLayout().map { byId.getValue(it.id) }
                 }
             } else parsed
-            migrated
-        } catch (e: Throwable) { defaultLayout() }
+        } catch (_: Throwable) { defaultLayout() }
     }
 
     fun save(prefs: SharedPreferences, layout: List<ControlPlacement>) =

@@ -8,7 +8,7 @@ object StickMath {
         // Keeps 1 - deadZone positive; other values throw.
         require(deadZone.isFinite() && deadZone in 0f..0.4f)
         if (!x.isFinite() || !y.isFinite()) return 128 to 128
-        val length = hypot(x, y).toFloat()
+        val length = hypot(x, y)
         // A zero length with a zero dead zone would divide by zero in encodeAxis.
         if (length <= deadZone || length == 0f) return 128 to 128
         // Rescale the magnitude so the dead zone edge maps to zero and full deflection to one
