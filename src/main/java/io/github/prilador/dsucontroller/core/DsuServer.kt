@@ -84,8 +84,10 @@ class DsuServer(private val codec: DsuCodec) {
                     while (isActive && !udp.isClosed) {
                         val now = System.currentTimeMillis()
                         subscribers.entries.removeIf { now - it.value > 5000 }
-                        val packet = codec.data(input.get(), sequence++)
-                        subscribers.keys.forEach { address -> send(packet, address) }
+                        if (subscribers.isNotEmpty()) {
+                            val packet = codec.data(input.get(), sequence++)
+                            subscribers.keys.forEach { address -> send(packet, address) }
+                        }
                         update(token) { if (it.running) it.copy(peers = subscribers.size) else it }
                         delay(10)
                     }
